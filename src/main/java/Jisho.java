@@ -302,10 +302,9 @@ public class Jisho {
 							if (iWord == iCont) {
 								wordCache[iWord] = new String(ba, iPos, i - iPos, enc);
 								hashCache[iWord] = getHash(wordCache[iWord]);
-								if (++iWord < iNumCacheEntries)
-									iPos = i + 1;
-								else
-									break;
+								// No stop here: the content branch ends the loop after the 128th pair.
+								iWord++;
+								iPos = i + 1;
 							} else {
 								contCache[iCont] = new String(ba, iPos, i - iPos, enc);
 								if (contCache[iCont].startsWith("\r")) {

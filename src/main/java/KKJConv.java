@@ -1135,6 +1135,7 @@ private void setting() {
                   case 'S':
                   case 'T':
                   case 'V':
+                  case 'W':
                   case 'X':
                   case 'Y':
                   case 'Z':
