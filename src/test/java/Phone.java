@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -146,18 +145,26 @@ public class Phone {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Waits until the event thread has handled everything queued before. */
+    /**
+     * Waits until the event thread has handled everything queued before, and what that queued in
+     * turn (a new screen is shown through the queue too). Returns early when the MIDlet exits.
+     */
     public static void sync() {
-        final CountDownLatch done = new CountDownLatch(1);
-        display().callSerially(new Runnable() {
-            public void run() {
-                done.countDown();
+        for (int round = 0; round < 3; round++) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            final CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(m).callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            for (int i = 0; i < 400 && done.getCount() > 0; i++) {
+                if (m != MIDletBridge.getCurrentMIDlet()) {
+                    return;
+                }
+                pause(25);
             }
-        });
-        try {
-            assertTrue("event thread stuck", done.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+            assertTrue("event thread stuck", done.getCount() == 0);
         }
     }
 
@@ -170,8 +177,8 @@ public class Phone {
         for (int i = 0; i < codes.length; i++) {
             access().keyPressed(codes[i]);
             access().keyReleased(codes[i]);
+            sync();
         }
-        sync();
     }
 
     /** Types the characters as key presses. */
