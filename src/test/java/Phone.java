@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -212,6 +213,18 @@ public class Phone {
         display().callSerially(new Runnable() {
             public void run() {
                 access().commandAction(c, d);
+            }
+        });
+        sync();
+    }
+
+    /** Picks an entry of the current list, as the select key does. */
+    public static void select(int index) {
+        final List list = (List) current();
+        list.setSelectedIndex(index, true);
+        display().callSerially(new Runnable() {
+            public void run() {
+                access().commandAction(List.SELECT_COMMAND, list);
             }
         });
         sync();
