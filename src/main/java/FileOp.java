@@ -180,6 +180,7 @@ public class FileOp {
                     osw.write(cData);
                 }
             }
+            osw.flush();
         } catch (Exception e) {
             sError = "" + e;
             e.printStackTrace();
@@ -187,8 +188,7 @@ public class FileOp {
         } finally {
             try {
                 if (null != os) {
-                    // Closing the OutputStream also pushes out what the writer passed to it; the
-                    // writer itself is never flushed or closed.
+                    // The writer was flushed above, so closing the OutputStream keeps all the text.
                     os.close();
                 }
                 if (null != fc) {
@@ -263,9 +263,8 @@ public class FileOp {
                 }
                 // StringBufferに書き込む。
                 this.kkj.sbKakutei.append(cdat);
-                // The check runs after appending, so at most 8001 characters are kept and the rest
-                // of the file is ignored.
-                if (++count > 8000) { // 読込は8000文字まで
+                // At most 8000 characters are kept and the rest of the file is ignored.
+                if (++count >= 8000) { // 読込は8000文字まで
                     break;
                 }
             }

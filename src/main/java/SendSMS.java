@@ -312,6 +312,7 @@ public class SendSMS implements CommandListener {
             // Each entry is one line made of date, number, name and text separated by tabs; a
             // newline in the message text itself will split the entry.
             osw.write(sb.toString(),0,sb.length());
+            osw.flush();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
