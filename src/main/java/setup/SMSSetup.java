@@ -176,14 +176,14 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
 	                    }
                     }
                 });
-            th.start();
             // This waiting alert never times out, so the worker thread has to replace it with
-            // either the error alert or the home screen.
+            // either the error alert or the home screen; it is shown before the worker starts.
             Alert smsInfo = new Alert("SMS送信フォルダー");
             smsInfo.setTimeout(Alert.FOREVER);
             smsInfo.setType(AlertType.INFO);
             smsInfo.setString("構成を確認中です。");
             disp.setCurrent(smsInfo);
+            th.start();
         } else {
             storeConfig();
             disp.setCurrent(homeScreen);
