@@ -41,6 +41,27 @@ public class EditorTest {
     }
 
     @Test
+    public void okuriganaAndSegmentConversion() throws Exception {
+        MIDlet kkj = Phone.fresh("KKJConv");
+        Phone.type("kakimasu");
+        Phone.keys(SPACE);
+        assertEquals("書きます", Phone.get(kkj, "sKJKouho"));
+        Phone.keys(ENTER);
+        Phone.type("kanjihenkan");
+        Phone.keys(SPACE);
+        assertEquals("漢字へんかん", Phone.get(kkj, "sKJKouho"));
+        Phone.keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.LEFT);
+        assertEquals("漢字", Phone.get(kkj, "sKJKouho"));
+        Phone.keys(ENTER, SPACE);
+        assertEquals("変換", Phone.get(kkj, "sKJKouho"));
+        Phone.keys(ENTER);
+        assertEquals("書きます漢字変換", Phone.text(kkj));
+        Phone.type("kanjihenkan");
+        Phone.keys(SPACE);
+        assertEquals("漢字変換", Phone.get(kkj, "sKJKouho"));
+    }
+
+    @Test
     public void cursorAndDeletion() throws Exception {
         MIDlet kkj = Phone.fresh("KKJConv");
         Phone.type("aiueo");

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -159,11 +160,14 @@ public class Phone {
                     done.countDown();
                 }
             });
-            for (int i = 0; i < 400 && done.getCount() > 0; i++) {
-                if (m != MIDletBridge.getCurrentMIDlet()) {
-                    return;
+            try {
+                for (int i = 0; i < 400 && !done.await(25, TimeUnit.MILLISECONDS); i++) {
+                    if (m != MIDletBridge.getCurrentMIDlet()) {
+                        return;
+                    }
                 }
-                pause(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
             assertTrue("event thread stuck", done.getCount() == 0);
         }

@@ -45,11 +45,12 @@ public class SmsTest {
         ((TextField) form().get(0)).setString(n);
     }
 
-    private static String name(Form f) {
-        for (int i = 0; i < 100 && "".equals(((StringItem) f.get(1)).getText()); i++) {
+    /** Waits for the name item to show a name. */
+    private static void assertName(String expected, Form f) {
+        for (int i = 0; i < 100 && !expected.equals(((StringItem) f.get(1)).getText()); i++) {
             Phone.pause(50);
         }
-        return ((StringItem) f.get(1)).getText();
+        assertEquals(expected, ((StringItem) f.get(1)).getText());
     }
 
     private static String outbox() throws Exception {
@@ -59,18 +60,13 @@ public class SmsTest {
         return Phone.read(Phone.OUTBOX, "UTF-8");
     }
 
-    /** Waits for the current list to hold an entry; returns its index. */
-    private static int find(String entry) {
+    /** Waits for the current list to show an entry at an index. */
+    private static void listed(int index, String entry) {
         List list = (List) Phone.current();
-        for (int i = 0; i < 200; i++) {
-            for (int j = 0; j < list.size(); j++) {
-                if (entry.equals(list.getString(j))) {
-                    return j;
-                }
-            }
+        for (int i = 0; i < 200 && !(list.size() > index && entry.equals(list.getString(index))); i++) {
             Phone.pause(50);
         }
-        throw new AssertionError(entry + " not in " + list.getTitle());
+        assertEquals(entry, list.getString(index));
     }
 
     @Test
@@ -78,15 +74,15 @@ public class SmsTest {
         smsForm(false);
         Form sms = form();
         Phone.menu("電話帳");
-        Phone.select(find("鈴木 一郎,0903333"));
+        listed(2, "鈴木 一郎,0903333");
+        Phone.select(2);
         assertEquals("0903333", ((TextField) sms.get(0)).getString());
         number("0901111");
         Phone.menu("名前の確認");
-        assertEquals("山田 花子", name(sms));
+        assertName("山田 花子", sms);
         number("0902222");
-        ((StringItem) sms.get(1)).setText("");
         Phone.menu("名前の確認");
-        assertEquals("鈴木 一郎", name(sms));
+        assertName("鈴木 一郎", sms);
         Phone.menu("送る");
         Phone.await("SMS送信完了");
         assertEquals("sms://0902222\tあ\r\nい\n", outbox());
@@ -96,7 +92,8 @@ public class SmsTest {
         Phone.await("SMS送信");
         assertEquals("0902222", ((TextField) form().get(0)).getString());
         Phone.menu("良く使うあて先");
-        Phone.select(find("鈴木 一郎, 0902222"));
+        listed(0, "鈴木 一郎, 0902222");
+        Phone.select(0);
         assertEquals("SMS送信", Phone.current().getTitle());
     }
 
@@ -146,7 +143,7 @@ public class SmsTest {
         Phone.menu("SMS送信");
         Phone.menu("送信済みSMS");
         List box = (List) Phone.await("送信済みSMSリスト");
-        assertEquals(2, find("次のデータを読む"));
+        listed(2, "次のデータを読む");
         assertTrue(box.getString(0), box.getString(0).endsWith(" [鈴木 一郎] う"));
         Phone.select(1);
         Phone.menu("コピー(漢字入力画面)");
@@ -172,9 +169,9 @@ public class SmsTest {
         Phone.menu("SMS送信");
         Phone.menu("送信済みSMS");
         List box = (List) Phone.await("送信済みSMSリスト");
-        assertEquals(1, find("次のデータを読む"));
+        listed(1, "次のデータを読む");
         Phone.select(1);
-        assertEquals(2, find("次のデータを読む"));
+        listed(2, "次のデータを読む");
         assertTrue(box.getString(1), box.getString(1).startsWith("01/01 [0903333] old text"));
     }
 }
