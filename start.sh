@@ -12,5 +12,5 @@ fi
 # The code's default paths use the root E:/, a folder of the emulator's file system.
 fs=$(sed -n 's/.*name="fsRoot" value="\([^"]*\)".*/\1/p' "$HOME/.microemulator/config2.xml" 2>/dev/null | head -n 1)
 mkdir -p "${fs:-$HOME/.microemulator/filesystem}/E:"
-exec java -cp "$(cat target/classpath.txt):target/KKJConv-stubs.jar" org.microemu.app.Main \
+exec java -cp "$(cat target/classpath.txt):target/KKJConv-stubs.jar" start/OpenSuite.java \
   --impl org.microemu.cldc.file.FileSystem --impl sms.SmsNetwork "$@" target/KKJConv.jar
