@@ -4,7 +4,6 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -139,6 +138,8 @@ public class EditorTest {
         Phone.menu("切替");
         Phone.menu("クリアー");
         assertEquals("", tb.getString());
+        Phone.menu("About");
+        Phone.await("About KKJConv");
     }
 
     @Test
@@ -155,6 +156,5 @@ public class EditorTest {
         assertEquals("", Phone.text(kkj));
         kkj = Phone.start("KKJConv");
         assertEquals("", Phone.text(kkj));
-        assertFalse(Phone.text(kkj).length() > 0);
     }
 }
