@@ -95,6 +95,14 @@ public class SmsTest {
         listed(0, "鈴木 一郎, 0902222");
         Phone.select(0);
         assertEquals("SMS送信", Phone.current().getTitle());
+
+        Phone.menu("戻る");
+        Phone.menu("切替");
+        ((javax.microedition.lcdui.TextBox) Phone.current()).setString("x\ny");
+        Phone.menu("SMS送信");
+        Phone.menu("送る");
+        Phone.await("SMS送信完了");
+        assertEquals("sms://0902222\tあ\r\nい\nsms://0902222\tx\r\ny\n", outbox());
     }
 
     @Test
