@@ -47,7 +47,7 @@ public class FileOp {
         mainForm = new Form("ファイルダイアログ");
         siFile = new StringItem("ファイル参照ボタン", "ファイルもしくはフォルダーの選択",
                 Item.BUTTON);
-        tfFile = new TextField("ファイル", "", 50, TextField.ANY);
+        tfFile = new TextField("ファイル", "", 255, TextField.ANY);
         cgEnc = new ChoiceGroup("エンコード", Choice.EXCLUSIVE);
         addEnc();
         // 作成したフォームにフィールドを追加
@@ -316,6 +316,7 @@ public class FileOp {
                     System.out.println("makdir");
                     fc.mkdir();
                 }
+                fc.close();
             } catch (Exception e) {
                 rc = false;
                 break;

@@ -98,8 +98,8 @@ public class Jisho {
 	public Jisho() {
 		v = new Vect();
 		idx = -1; // means invalid
-		setDictName();
 		sError = "";
+		setDictName();
 
 		// loadIndex may set bCN from the stored record, so it has to run before bCN is copied to
 		// KKJConv. A missing or mismatched record is rewritten.
@@ -456,13 +456,14 @@ public class Jisho {
 	public void storeCache() {
 		byte[] bCache = new byte[iCacheSize];
 		int iBytes    = 0;
+		RecordStore rsw = null, rss = null;
 		
 		try {
 			try {
 				RecordStore.deleteRecordStore("kjCache");
 			} catch (RecordStoreNotFoundException e) {}
 	
-			RecordStore rsw = RecordStore.openRecordStore("kjCache", true);
+			rsw = RecordStore.openRecordStore("kjCache", true);
 
 			for (int i = 0 ; i <= iCachePos ; i++) {
 				int ix = (int)indexCache[i];
@@ -500,7 +501,7 @@ public class Jisho {
 				RecordStore.deleteRecordStore("statCache");
 			} catch (RecordStoreNotFoundException e) {}
 			
-			RecordStore rss = RecordStore.openRecordStore("statCache", true);
+			rss = RecordStore.openRecordStore("statCache", true);
 			ba = int2ba(iCacheHit);
 			rss.addRecord(ba, 0, 4);
 			ba = int2ba(iTotalHit);
@@ -509,12 +510,15 @@ public class Jisho {
 		} catch (Exception e) {
 			sError = "storeIndex: " + e;
 			e.printStackTrace();
+			// A failed write, e.g. a full record store, leaves its store open.
+			try { if (null != rsw) rsw.closeRecordStore(); } catch (Exception e2) {}
+			try { if (null != rss) rss.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 	
 	/**
 	 * The ratio is scaled by 10000 to give two decimals. For example, 37 hits out of 50 gives
-	 * 7400, which prints as 74.0.
+	 * 7400, which prints as 74.00.
 	 */
 	public String cacheStatusReport (char paraSepa) {
 		int[] ia = new int [256];
@@ -550,7 +554,7 @@ public class Jisho {
 		lRatio1 /= 100L;
 		
 		sb.append ("[ Cache Statistical Summary ]" + paraSepa);
-		sb.append (" Cache hit ratio : " + lRatio1 + "." + iRatio2 + "%" + paraSepa);
+		sb.append (" Cache hit ratio : " + lRatio1 + "." + (iRatio2 < 10 ? "0" : "") + iRatio2 + "%" + paraSepa);
 		sb.append (" Total cache hit = " + iCacheHit + paraSepa);
 		sb.append (" Total Retrieve = " + iTotalHit + paraSepa);
 		sb.append (" Hash Variety : " + iHashCount + paraSepa);		
@@ -646,6 +650,7 @@ public class Jisho {
 			0 == word.compareTo(vCurrent.cacheWord)) { 
 			if (0 <= (i = vCurrent.cachePosition)) { // already cached
 
+				stCache[indexCache[i]] = true;
 				hitCacheIndex (i);
 			
 				if (++iCacheHit < 0) {
@@ -2120,6 +2125,7 @@ public class Jisho {
 	 */
 	public void storeIndex() {
 		byte[] ba = new byte [4];
+		RecordStore rsv = null;
 
 		try {
 			try {
@@ -2130,7 +2136,7 @@ public class Jisho {
 				RecordStore.deleteRecordStore("dicIndex");
 			} catch (RecordStoreNotFoundException e) {}
 			
-			RecordStore rsv = RecordStore.openRecordStore("dicVer", true);
+			rsv = RecordStore.openRecordStore("dicVer", true);
 
 			ba[0] = dicVersion;
 			ba[1] = dicType;
@@ -2144,6 +2150,7 @@ public class Jisho {
 		} catch (Exception e) {
 			sError = "storeIndex: " + e;
 			e.printStackTrace();
+			try { if (null != rsv) rsv.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 	

@@ -435,14 +435,15 @@ private void setting() {
 }
 
   /**
-   * Inserts a symbol from the panel. A running conversion is committed first. In the non-kanji
-   * modes, pending kana plus the symbol go straight into the committed text; in kanji mode the
-   * symbol is kept with the reading so it becomes part of the conversion.
+   * Inserts a symbol from the panel. A running conversion is committed first, every segment of
+   * it, so the symbol follows the whole reading. In the non-kanji modes, pending kana plus the
+   * symbol go straight into the committed text; in kanji mode the symbol is kept with the reading
+   * so it becomes part of the conversion.
    */
   public void entSpeChar(char ch, boolean b){
     int iHiraLen=sbHiragana.length();
     if(bKJinProc){
-      edit.kjKakutei();
+      while (bKJinProc) edit.kjKakutei();
       sbKakutei.insert(iKakuteiPos+1, ch);
       iKakuteiPos+=1;
     } else if(0 < iHiraLen){
@@ -864,8 +865,8 @@ private void setting() {
             ba = tb.getString().getBytes("UTF-8");
           }
           rsw.addRecord(ba, 0, ba.length);
-          rsw.closeRecordStore();
         }
+        rsw.closeRecordStore();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -2146,10 +2147,15 @@ private void setting() {
           iX = outer.iMargin;
           iY += ifh;
           // When pending kana run off the bottom, the view moves down one line and the whole
-          // screen is drawn again.
+          // screen is drawn again, unless that line would take the cursor's line off the top
+          // (setScreenPos would move the view back): then the rest is not drawn.
           if(KKJConv.iHeight < iY + ifh) {
-            outer.iScreenPos = iSaveScreenPos;
-            bRepaint = true;
+            if (0 < iSaveScreenPos && (iSaveScreenPos <= outer.iKakuteiPos
+                || (iSaveScreenPos == outer.iKakuteiPos + 1
+                    && outer.cParaSepa == outer.sbKakutei.charAt(outer.iKakuteiPos)))) {
+              outer.iScreenPos = iSaveScreenPos;
+              bRepaint = true;
+            }
             break;
           }
         }

@@ -146,7 +146,7 @@ public class SpeCharSel extends Canvas {
     	iRow = 1 + (iScreenHeight - 10)/(iFh + 4);
     	// Caps the grid so it holds the 32 entries plus one row for the mode caption: 8 columns
     	// give 5 rows, 4 columns give 9.
-    	if(iRow > 40 / iCol + 1) iRow = 1 + 32 / iCol;
+    	if(iRow > 32 / iCol + 1) iRow = 1 + 32 / iCol;
 
     	iBoxW = iCol * (iFw + 5) + 2;
     	iBoxH = iRow * (iFh + 5) + 2;

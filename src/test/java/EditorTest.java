@@ -1,7 +1,13 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -90,6 +96,29 @@ public class EditorTest {
         Object edit = Phone.get(kkj, "edit");
         Phone.call(edit, edit.getClass(), "setScreenPos");
         assertTrue((Integer) Phone.get(kkj, "iScreenPos") > 0);
+
+        // pending kana longer than the screen, with no text and with the cursor on the first line
+        Phone.menu("クリアー");
+        pendingPastTheBottom(kkj, (Canvas) edit);
+        Phone.keys(ENTER);
+        Phone.menu("クリアー");
+        Phone.type("a");
+        Phone.keys(ENTER, ENTER);
+        Phone.type("i");
+        Phone.keys(ENTER, Phone.LEFT, Phone.LEFT);
+        pendingPastTheBottom(kkj, (Canvas) edit);
+        Phone.keys(ENTER);
+        assertEquals(201, Phone.text(kkj).indexOf(Phone.SEP));
+    }
+
+    /** Types 200 kana and draws the edit screen: the view can't move, and drawing stops. */
+    private static void pendingPastTheBottom(MIDlet kkj, Canvas edit) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Phone.type("a");
+        }
+        Graphics g = Image.createImage(edit.getWidth(), edit.getHeight()).getGraphics();
+        edit.getClass().getMethod("paint", Graphics.class).invoke(edit, g);
+        assertEquals(0, Phone.get(kkj, "iScreenPos"));
     }
 
     @Test
@@ -110,6 +139,24 @@ public class EditorTest {
         Phone.keys('/', Phone.BACKSPACE);
         assertSame(Phone.get(kkj, "edit"), Phone.current());
         assertEquals("～" + top + "あ", Phone.text(kkj));
+
+        // a symbol ends a conversion of two segments after both
+        Phone.type("kanjihenkan");
+        Phone.keys(SPACE, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.LEFT);
+        Phone.keys('/', Phone.SELECT);
+        assertEquals("～" + top + "漢字へんかん" + top + "あ", Phone.text(kkj));
+
+        // a smaller screen still has four rows of symbols
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle screen = display.getDisplayPaintable();
+        display.setDisplayPaintable(new Rectangle(screen.x, screen.y, screen.width, 120));
+        try {
+            kkj = Phone.start("KKJConv");
+        } finally {
+            display.setDisplayPaintable(screen);
+        }
+        Phone.keys('/', Phone.LEFT, Phone.DOWN, Phone.SELECT);
+        assertEquals('(', Phone.text(kkj).charAt(Phone.text(kkj).length() - 1));
     }
 
     @Test
