@@ -2,7 +2,6 @@ import java.io.File;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -19,21 +18,6 @@ public class FileTest {
                 enc.setSelectedIndex(i, true);
             }
         }
-    }
-
-    /** Waits for the browse list to show an entry, and picks it. */
-    private static void pick(String entry) {
-        List list = (List) Phone.current();
-        for (int i = 0; i < 200; i++) {
-            for (int j = 0; j < list.size(); j++) {
-                if (entry.equals(list.getString(j))) {
-                    Phone.select(j);
-                    return;
-                }
-            }
-            Phone.pause(50);
-        }
-        throw new AssertionError(entry + " not listed");
     }
 
     @Test
@@ -54,9 +38,9 @@ public class FileTest {
         Phone.menu("ファイル読込み");
         ((TextField) form.get(1)).setString("");
         Phone.press(form.get(0));
-        pick("E:/");
-        pick("notes/");
-        pick("memo.txt");
+        Phone.pick("E:/");
+        Phone.pick("notes/");
+        Phone.pick("memo.txt");
         assertEquals("E:/notes/memo.txt", ((TextField) form.get(1)).getString());
         encoding(form, "UTF-16LE");
         Phone.menu("オープン");

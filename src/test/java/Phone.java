@@ -234,6 +234,21 @@ public class Phone {
         sync();
     }
 
+    /** Waits for the file dialog's list to show an entry, and picks it. */
+    public static void pick(String entry) {
+        List list = (List) current();
+        for (int i = 0; i < 200; i++) {
+            for (int j = 0; j < list.size(); j++) {
+                if (entry.equals(list.getString(j))) {
+                    select(j);
+                    return;
+                }
+            }
+            pause(50);
+        }
+        throw new AssertionError(entry + " not listed");
+    }
+
     /** Presses an item's button (its default command). */
     public static void press(final Item item) {
         final Command c = (Command) field(item, Item.class, "defaultCommand");

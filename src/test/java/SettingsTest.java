@@ -104,12 +104,23 @@ public class SettingsTest {
     @Test
     public void userDictionaryEntriesComeFirst() throws Exception {
         Phone.fresh("setup.KKJSetup");
+        String folder = "a-folder-with-a-rather-long-name";
+        java.io.File dic = new java.io.File(Phone.E, "KKJConv/" + folder + "/KKJUser.dic");
+        Phone.write(dic, "; mine\nかん 缶\n", "UTF-8");
         Phone.select(2);
         choose(0, 0, true);
-        assertEquals("E:/KKJConv/KKJUser.dic", ((TextField) ((Form) Phone.current()).get(2)).getString());
+        Form form = (Form) Phone.current();
+        assertEquals("E:/KKJConv/KKJUser.dic", ((TextField) form.get(2)).getString());
+        Phone.press(form.get(1));
+        Phone.pick("E:/");
+        Phone.pick("KKJConv/");
+        Phone.pick(folder + "/");
+        Phone.pick("KKJUser.dic");
+        Phone.menu("保管");
+        assertSame(form, Phone.current());
+        assertEquals("E:/KKJConv/" + folder + "/KKJUser.dic", ((TextField) form.get(2)).getString());
         Phone.menu("保管");
         Phone.menu("保管");
-        Phone.write(new java.io.File(Phone.E, "KKJConv/KKJUser.dic"), "; mine\nかん 缶\n", "UTF-8");
 
         MIDlet kkj = Phone.start("KKJConv");
         Phone.type("kanji");
@@ -118,7 +129,7 @@ public class SettingsTest {
         Phone.keys(' ');
         assertEquals("漢字", Phone.get(kkj, "sKJKouho"));
 
-        new java.io.File(Phone.E, "KKJConv/KKJUser.dic").delete();
+        dic.delete();
         Phone.start("KKJConv");
         Alert error = (Alert) Phone.await("User Dictionary Error");
         assertNotNull(error.getString());

@@ -13,7 +13,7 @@ public class KFileDialogClass {
 
   public List fileList;
   private StringBuffer sbDirName;
-  private static String sTitle;
+  private String sTitle;
   public KFileDialogClass(String title) {
     sTitle = title;
     init();
@@ -74,6 +74,8 @@ public class KFileDialogClass {
   public void open(String dir) {
     Image im = null;
     FileConnection fcDir = null;
+    // The path as it stands for the list on screen, put back if this listing fails.
+    String sDir = sbDirName.toString();
     try { 
       if(0 == dir.compareTo("..")) {
 	int indx
@@ -122,6 +124,12 @@ public class KFileDialogClass {
        
     } catch(IOException e) {
       e.printStackTrace();
+      sbDirName.delete(0, sbDirName.length()).append(sDir);
+    } finally {
+      try {
+        if (null != fcDir) fcDir.close();
+      } catch(IOException e) {
+      }
     }
   }
 }

@@ -654,7 +654,7 @@ public class KKJSetup extends MIDlet implements
       cgUdic = new ChoiceGroup( "ユーザー辞書を使用しますか？",
                                 ChoiceGroup.EXCLUSIVE, sa, ia );
       tfUdicPath = new TextField( "ユーザー辞書の場所", "",
-                               50, TextField.ANY );
+                               255, TextField.ANY );
       siUdicPath = new StringItem( "ユーザー辞書参照ボタン",
         "KKJUser.dic等の場所を指定します", Item.BUTTON );
       tfNumUdic = new TextField( "ユーザー辞書のエントリー数(1-255)", "",

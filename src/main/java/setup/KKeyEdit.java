@@ -94,7 +94,7 @@ public class KKeyEdit
       // Centres the key description, or left-aligns it when it is wider than the box.
       int km = (kw < iWidth - iMargin * 2)? (iWidth - iMargin * 2 - kw) / 2: 0;
       g.setColor(0xFFFF00);
-      g.drawString(keydata, km, iy, Graphics.TOP | Graphics.LEFT);
+      g.drawString(keydata, iMargin + km, iy, Graphics.TOP | Graphics.LEFT);
     }
     iy += ifh + 2;
     g.setColor(0x000080);
@@ -167,7 +167,7 @@ public class KKeyEdit
       case 13: chr="Ctrl+M (CR)";break;
       case 14: chr="Ctrl+N (SO)";break;
       case 15: chr="Ctrl+O (SI)";break;
-      case 16: chr="Ctrl+P (DEL)";break;
+      case 16: chr="Ctrl+P (DLE)";break;
       case 17: chr="Ctrl+Q (DC1)";break;
       case 18: chr="Ctrl+R (DC2)";break;
       case 19: chr="Ctrl+S (DC3)";break;
@@ -184,7 +184,7 @@ public class KKeyEdit
       case 30: chr="(RS)";break;
       case 31: chr="(US)";break;
       case 32: chr="(SPACE)";break;
-      case 128: chr="(DEL)";break;
+      case 127: chr="(DEL)";break;
       case -53: chr="(Ctrl)";break;
       case -54: chr="(Sym)";break;
       default: chr="";

@@ -59,7 +59,7 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
                                        ChoiceGroup.EXCLUSIVE, sa, ia);
         mainForm.append(cgSentFolder);
 
-        tfSentFolder = new TextField("SMS送信フォルダー","",50,TextField.ANY);
+        tfSentFolder = new TextField("SMS送信フォルダー","",255,TextField.ANY);
         mainForm.append(tfSentFolder);
 
         siSentFolder = new StringItem("SMS送信フォルダー参照ボタン",
@@ -107,6 +107,7 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
     }
 
     private void storeConfig() {
+        RecordStore rsc = null;
         try {
             try {
                 // The store is deleted before it is written, so the new record always gets ID 1,
@@ -114,7 +115,7 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
                 RecordStore.deleteRecordStore("KKJSMS");
             } catch (RecordStoreNotFoundException e) {
             }
-            RecordStore rsc = RecordStore.openRecordStore("KKJSMS",true);
+            rsc = RecordStore.openRecordStore("KKJSMS",true);
             // Appending the int writes "0" or "1" ahead of the path, e.g. 1 and "E:/KKJConv/Sent/"
             // give "1E:/KKJConv/Sent/".
             String sPath = new StringBuffer().append(iSMSSent).append(sSentFolder).toString();
@@ -123,6 +124,12 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
             rsc.closeRecordStore(); //最後にクローズ
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (null != rsc) {
+                    rsc.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -219,6 +226,7 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
                     System.out.println("makdir");
                     fc.mkdir();
                 }
+                fc.close();
             } catch (Exception e) {
                 // The first failure stops the loop, and sSentFolder is then left unchanged.
                 rc = false;
