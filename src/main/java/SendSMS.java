@@ -196,6 +196,7 @@ public class SendSMS implements CommandListener {
             smsForm.setTitle("送信中");
 			Thread t = new Thread(new Runnable() {
 			public void run() {
+                MessageConnection conn = null;
                 try {
                     // sTempPhoneNumber holds the number from before this send, so the contact
                     // lookup only runs when the field was edited, not on every repeat send.
@@ -205,11 +206,14 @@ public class SendSMS implements CommandListener {
                         siFormattedName.setText(sFormattedName);
                     }
                     // The cache is updated and stored before the connection opens, so a number is
-                    // remembered even when sending fails.
-                    putPhoneNumberToCache();
+                    // remembered even when sending fails. Only a number that checkPhoneNumber
+                    // passes goes in, so the cache stays a run of valid numbers with no gaps.
+                    if (checkPhoneNumber(sPhoneNumber)) {
+                        putPhoneNumberToCache();
+                    }
                     storePhoneNumberCache();
 		            String addr = new StringBuffer().append("sms://").append(sPhoneNumber).toString();
-                    MessageConnection conn = (MessageConnection)Connector.open(addr);
+                    conn = (MessageConnection)Connector.open(addr);
 			        TextMessage msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
                     // 設定された段落区切り文字を\r\nに変換する
                     StringBuffer msgBody = new StringBuffer();
@@ -246,6 +250,12 @@ public class SendSMS implements CommandListener {
                         disp.setCurrent(smsComp);
                     }
 				} catch (Exception e) {
+                    try {
+                        if (null != conn) {
+                            conn.close();
+                        }
+                    } catch (IOException e2) {
+                    }
                     smsForm.setTitle("SMS送信");
                     Alert smsErr = new Alert("SMS Error");
                     smsErr.setTimeout(5*1000);
@@ -389,8 +399,9 @@ public class SendSMS implements CommandListener {
         int iList = 0;
         String[] lists =  PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
         if (lists.length <= 0) return;
+        PIMList list = null;
         try {
-            PIMList list =  PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[0]);
+            list =  PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[0]);
             if (list.isSupportedField(Contact.TEL)) {
                 Enumeration items = list.items();
                 while (items.hasMoreElements()) {
@@ -410,7 +421,16 @@ public class SendSMS implements CommandListener {
                 }
             }
             list.close();
-        } catch (PIMException e) { }
+        } catch (PIMException e) {
+            // The error shows in the list's title, and the next 電話帳 reads the phone book again.
+            contactsList.setTitle("" + e);
+            contactsList = null;
+            try {
+                if (null != list) {
+                    list.close();
+                }
+            } catch (PIMException e2) { }
+        }
     }
     
     /** 番号からformatted nameを取得する
@@ -421,8 +441,9 @@ public class SendSMS implements CommandListener {
         // Returns null when no contact list exists, but "" when the list exists and no entry
         // matches; both values end up in sFormattedName.
         if (lists.length <= 0) return(null);
+        PIMList list = null;
         try {
-            PIMList list =  PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[0]);
+            list =  PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[0]);
             if (list.isSupportedField(Contact.TEL)) {
                 // items(tel) may return loosely matched items, so every TEL value is compared
                 // exactly and the first exact match wins.
@@ -443,7 +464,13 @@ public class SendSMS implements CommandListener {
                 }
             }
             list.close();
-        } catch (PIMException e) { }
+        } catch (PIMException e) {
+            try {
+                if (null != list) {
+                    list.close();
+                }
+            } catch (PIMException e2) { }
+        }
 		return sFName;
     } // getFormattedName(String)
     
@@ -499,7 +526,7 @@ public class SendSMS implements CommandListener {
             siFormattedName.setText(sFormattedName);
         }
     }
-    private void putPhoneNumberToCache() {
+    private synchronized void putPhoneNumberToCache() {
         // find the entry equal to sPhoneNumber
         int i=0;
         // Stops at the index of the first slot holding sPhoneNumber, or at 10 when it is absent;
@@ -567,7 +594,7 @@ public class SendSMS implements CommandListener {
         }
     }
 
-    private void storePhoneNumberCache() {
+    private synchronized void storePhoneNumberCache() {
         int i;
         StringBuffer sb = new StringBuffer();
         // Writing stops at the first empty or invalid slot, so the stored list is always a run

@@ -123,9 +123,19 @@ public class SmsTest {
             number("0901111");
             Phone.menu("送る");
             Phone.await("SMS Error");
+            Phone.menu("OK");
+            number("0902*22");
+            Phone.menu("送る");
+            Phone.await("SMS Error");
         } finally {
             System.setProperty("kkj.outbox", Phone.OUTBOX.getPath());
         }
+        // a failed send still remembers a number, but only one that checkPhoneNumber passes
+        Phone.menu("OK");
+        Phone.menu("良く使うあて先");
+        listed(0, "山田 花子, 0901111");
+        Phone.select(0);
+        assertEquals("0901111", ((TextField) sms.get(0)).getString());
     }
 
     @Test
