@@ -148,7 +148,7 @@ public class SendSMS implements CommandListener {
             recentList.deleteAll();
             for (i=0; i<iNumberOfPhoneCache; i++) {
                 if (checkPhoneNumber(saPhoneNumber[i])) {
-                    recentList.insert(i,new StringBuffer().append(saFormattedName[i]).append(", ").append(saPhoneNumber[i]).toString(),null);
+                    recentList.insert(i,saFormattedName[i] + ", " + saPhoneNumber[i],null);
                 }
             }
             for (i=0; i<recentList.size(); i++) {
@@ -212,7 +212,7 @@ public class SendSMS implements CommandListener {
                         putPhoneNumberToCache();
                     }
                     storePhoneNumberCache();
-		            String addr = new StringBuffer().append("sms://").append(sPhoneNumber).toString();
+		            String addr = "sms://" + sPhoneNumber;
                     conn = (MessageConnection)Connector.open(addr);
 			        TextMessage msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
                     // 設定された段落区切り文字を\r\nに変換する
@@ -246,7 +246,7 @@ public class SendSMS implements CommandListener {
                         Alert smsComp = new Alert("SMS送信完了");
                         smsComp.setTimeout(5*1000);  //5 seconds
                         smsComp.setType(AlertType.INFO);
-                        smsComp.setString(new StringBuffer().append(sFormattedName).append(", ").append(sPhoneNumber).append("へSMS送信完了しました。").toString());
+                        smsComp.setString(sFormattedName + ", " + sPhoneNumber + "へSMS送信完了しました。");
                         disp.setCurrent(smsComp);
                     }
 				} catch (Exception e) {
@@ -262,7 +262,7 @@ public class SendSMS implements CommandListener {
                     smsErr.setType(AlertType.ERROR);
                     // Shows the exception's toString(), which names both its class and its
                     // message.
-                    smsErr.setString(new StringBuffer().append("").append(e).toString());
+                    smsErr.setString("" + e);
                     disp.setCurrent(smsErr);
 				}
 
@@ -292,7 +292,7 @@ public class SendSMS implements CommandListener {
         FileConnection fc = null;
         OutputStream os = null;
         try {
-            fc = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(sSentFolder).append(fname).toString(),Connector.READ_WRITE);
+            fc = (FileConnection)Connector.open("file:///" + sSentFolder + fname,Connector.READ_WRITE);
             if (!fname.endsWith("999")) {  // 年ファイルの最大数は999である
                 // A file is only rolled over once it grows past 31000 bytes, so one entry may push
                 // it beyond that limit before the next file is started.
@@ -303,10 +303,10 @@ public class SendSMS implements CommandListener {
                     // Pads with zeros and keeps the last three digits, e.g. "0008" becomes "008";
                     // this only works while the number stays below 1000, which the "999" check
                     // above guarantees.
-                    temp = new StringBuffer().append("000").append(String.valueOf(num)).toString();
-                    fname = new StringBuffer().append("KKJSMS.").append(yyyy).append(".").append(temp.substring(temp.length()-3)).toString();
+                    temp = "000" + num;
+                    fname = "KKJSMS." + yyyy + "." + temp.substring(temp.length()-3);
                     fc.close();
-                    fc = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(sSentFolder).append(fname).toString(),Connector.READ_WRITE);
+                    fc = (FileConnection)Connector.open("file:///" + sSentFolder + fname,Connector.READ_WRITE);
                 }
             }
             if (!fc.exists()) {
@@ -316,7 +316,7 @@ public class SendSMS implements CommandListener {
             // overwriting them.
             os = fc.openOutputStream(fc.fileSize());
             OutputStreamWriter osw = new OutputStreamWriter(os,"UTF-8");
-	        sb.append(new StringBuffer().append(mon).append("/").append(daytime).append("\t").append(sPhoneNumber).append("\t").append(sFormattedName).append("\t").toString());
+	        sb.append(mon + "/" + daytime + "\t" + sPhoneNumber + "\t" + sFormattedName + "\t");
             sb.append((homeScreen == KKJConv.edit) ? kkj.sbKakutei.toString() : kkj.getTbText());
             sb.append("\n");
             // Each entry is one line made of date, number, name and text separated by tabs; a
@@ -414,7 +414,7 @@ public class SendSMS implements CommandListener {
                         // Entries use "name,number" with no space, and the selection handler
                         // splits on the last comma, so a comma inside the name still parses
                         // correctly.
-                        contactsList.insert(iList,new StringBuffer().append(sFName).append(",").append(sVal).toString(),null);
+                        contactsList.insert(iList,sFName + "," + sVal,null);
                         contactsList.setFont(iList,kkj.font);
                         iList++;
                     }
@@ -601,11 +601,11 @@ public class SendSMS implements CommandListener {
         // with no gaps; a null name is stored as an empty line to keep the number/name pairs
         // aligned.
         for (i=0; i<iNumberOfPhoneCache && checkPhoneNumber(saPhoneNumber[i]); i++) { //checkPhoneNumber tests empty
-            sb.append(new StringBuffer().append(saPhoneNumber[i].trim()).append("\n").toString());
+            sb.append(saPhoneNumber[i].trim() + "\n");
             if (null==saFormattedName[i]) {
                 sb.append("\n");
             } else {
-                sb.append(new StringBuffer().append(saFormattedName[i].trim()).append("\n").toString());
+                sb.append(saFormattedName[i].trim() + "\n");
             }
         }
         if (sb.length() > 0) {

@@ -116,9 +116,9 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
             } catch (RecordStoreNotFoundException e) {
             }
             rsc = RecordStore.openRecordStore("KKJSMS",true);
-            // Appending the int writes "0" or "1" ahead of the path, e.g. 1 and "E:/KKJConv/Sent/"
-            // give "1E:/KKJConv/Sent/".
-            String sPath = new StringBuffer().append(iSMSSent).append(sSentFolder).toString();
+            // The int is written as "0" or "1" ahead of the path, e.g. 1 and "E:/KKJConv/Sent/" give
+            // "1E:/KKJConv/Sent/".
+            String sPath = iSMSSent + sSentFolder;
             byte[] ba = sPath.getBytes("UTF-8");
             rsc.addRecord(ba, 0, ba.length);
             rsc.closeRecordStore(); //最後にクローズ
@@ -162,10 +162,7 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
 	                        Alert smsInfo = new Alert("SMS送信フォルダー");
 	                        smsInfo.setTimeout(5000);
 	                        smsInfo.setType(AlertType.ERROR);
-	                        smsInfo.setString(new StringBuffer()
-	                                          .append(e)
-	                                          .append(" フォルダーの設定を再度行ってください。")
-	                                          .toString());
+	                        smsInfo.setString(e + " フォルダーの設定を再度行ってください。");
 	                        // On failure the user goes back to the form to fix the path, and
 	                        // nothing is stored.
 	                        disp.setCurrent(smsInfo,mainForm);
@@ -213,8 +210,8 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
             }
         }
         String pa = path;
-        if (!pa.endsWith(new StringBuffer().append("").append(delimitar).toString())) {
-            pa = new StringBuffer().append(pa).append(delimitar).toString();
+        if (!pa.endsWith("" + delimitar)) {
+            pa = pa + delimitar;
         }
         // Each prefix up to the next delimiter is created, so parents always exist before their
         // children; the first prefix is a root such as "E:".
