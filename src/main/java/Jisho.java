@@ -152,7 +152,7 @@ public class Jisho {
 		
 		for (int i = 0 ; i < iNumCacheEntries ; i++) {
 			indexCache[i] = (byte)i;
-			hashCache[i]  = (byte)0;
+			hashCache[i]  = 0;
 			stCache[i]    = false;
 		}
 		iCachePos = -1;
@@ -195,7 +195,7 @@ public class Jisho {
 			
 		// A negative byte count is mapped above 127, so up to 255 entries can be requested. For
 		// example, -1 gives 127 + 1 = 128.
-		iNumUdic = KKJConv.bNumUdic < 0 ? 127 - KKJConv.bNumUdic : (int) KKJConv.bNumUdic;
+		iNumUdic = KKJConv.bNumUdic < 0 ? 127 - KKJConv.bNumUdic : KKJConv.bNumUdic;
 		
 		StringBuffer sbDic     = new StringBuffer();
 		StringBuffer sbCnt     = new StringBuffer();
@@ -435,7 +435,7 @@ public class Jisho {
 			byte[] ba  = s.getBytes(enc);
 			return getHash (ba);
 		}catch (UnsupportedEncodingException e) {
-			return (byte) 0;
+			return 0;
 		}
 	}
 	
@@ -445,8 +445,8 @@ public class Jisho {
 	 */
 	private byte getHash (byte[] ba) {
 		if (ba.length < 3)
-			return (byte) 0;
-		return (byte) ba[2];
+			return 0;
+		return ba[2];
 	}
 	
 	/**
@@ -466,7 +466,7 @@ public class Jisho {
 			rsw = RecordStore.openRecordStore("kjCache", true);
 
 			for (int i = 0 ; i <= iCachePos ; i++) {
-				int ix = (int)indexCache[i];
+				int ix = indexCache[i];
 				byte[] ba = wordCache[ix].getBytes(enc);
 				// The +2 reserves room for this string's NUL and for the terminating empty string,
 				// so the final NUL always fits.
@@ -533,7 +533,7 @@ public class Jisho {
 			for (i = 0 ; i <= iCachePos ; i++) {
 				// Marks which of the 256 possible hash bytes occur; the sum below counts the
 				// distinct values.
-				ia[(int)hashCache[i] + 128] = 1;
+				ia[hashCache[i] + 128] = 1;
 				byte[] ba = wordCache[i].getBytes(enc);
 				iBytes += ba.length + 1;
 				ba = contCache[i].getBytes(enc);
@@ -547,9 +547,9 @@ public class Jisho {
 		for (i = 0 ; i < 256 ; i++)
 			iHashCount += ia[i];
 
-		long lRatio1 = (long) iCacheHit;
+		long lRatio1 = iCacheHit;
 		lRatio1 *= 10000L;
-		lRatio1  = 0 == iTotalHit ? 0L : lRatio1 / (long) iTotalHit;
+		lRatio1  = 0 == iTotalHit ? 0L : lRatio1 / iTotalHit;
 		int iRatio2 = (int) (lRatio1 % 100L);
 		lRatio1 /= 100L;
 		
@@ -579,7 +579,7 @@ public class Jisho {
 
 		sb.append ("Cache Entries" + paraSepa);
 		for (i = 0 ; i <= iCachePos ; i++) {
-			int ix = (int)indexCache[i];
+			int ix = indexCache[i];
 			sb.append(ix + ", " + hashCache[ix] + ", " + wordCache[ix] + ", " +
 					  contCache[ix] + (stCache[ix] ? "*" : "") + paraSepa);
 		}
@@ -622,7 +622,7 @@ public class Jisho {
 			indexCache[++iCachePos] = (byte)iCachePos;
 			ix = iCachePos;
 		} else
-			ix = (int)indexCache[iCachePos];
+			ix = indexCache[iCachePos];
 			
 		wordCache[ix] = vCurrent.cacheYomi;
 		contCache[ix] = vCurrent.cacheWord;
@@ -665,7 +665,7 @@ public class Jisho {
 			indexCache[++iCachePos] = (byte)iCachePos;
 			ix = iCachePos;
 		} else
-			ix = (int)indexCache[iCachePos];
+			ix = indexCache[iCachePos];
 			
 		wordCache[ix] = yomi;
 		contCache[ix] = word;
@@ -698,11 +698,11 @@ public class Jisho {
 	 */
 	public void hitCacheIndex2 (int indx) {
 		int iTop = iNumStCache;
-		int ix = (int)indexCache[indx];
+		int ix = indexCache[indx];
 		int i;
 		
 		for (i = 0 ; i < iNumStCache ; i++) {
-			if (!stCache[(int)indexCache[i]]) {
+			if (!stCache[indexCache[i]]) {
 				iTop = i;
 				break;
 			}
@@ -719,7 +719,7 @@ public class Jisho {
 	 * Moves the entry at position indx to the front and shifts earlier entries back by one.
 	 */
 	public void hitCacheIndex (int indx) {
-		int ix = (int)indexCache[indx];
+		int ix = indexCache[indx];
 		for (int i = indx ; i > 0 ; i--)
 			indexCache[i] = indexCache[i - 1];
 		indexCache[0] = (byte)ix;	
@@ -1786,8 +1786,8 @@ public class Jisho {
 							vFirst = vWork2;
 
 						sRemain = sWord.substring(wordUdic[i].length());
-						vWork2.word = sPre + contUdic[i].toString() + sRemain;
-						vWork2.cacheWord = sPre + contUdic[i].toString();
+						vWork2.word = sPre + contUdic[i] + sRemain;
+						vWork2.cacheWord = sPre + contUdic[i];
 						vWork2.cacheYomi = wordUdic[i];
 						vWork2.cachePosition = -2;
 						bCacheHit = true;
@@ -1796,10 +1796,10 @@ public class Jisho {
 			}
 			
 			for (int i = 0 ; i <= iCachePos ; i++) {
-				int ix = (int)indexCache[i];
+				int ix = indexCache[i];
 				if (bHash == hashCache[ix] && sWord.startsWith(wordCache[ix])) {
 					sRemain = sWord.substring(wordCache[ix].length());
-					String sWork = sPre + contCache[ix].toString() + sRemain;
+					String sWork = sPre + contCache[ix] + sRemain;
 					if (checkDup(sWork)) {
 						vWork  = vWork2.getLast();
 						vWork2 = vWork.next = new Vect(vWork);
@@ -1808,7 +1808,7 @@ public class Jisho {
 							vFirst = vWork2;
 
 						vWork2.word = sWork;
-						vWork2.cacheWord = sPre + contCache[ix].toString();
+						vWork2.cacheWord = sPre + contCache[ix];
 						vWork2.cacheYomi = wordCache[ix];
 						// Stores the recency position rather than the slot, because kakutei passes
 						// it to the hitCacheIndex methods.

@@ -141,19 +141,19 @@ public  static boolean bCN  = false;
   public KKJConv()
   {
     sPlatform = System.getProperty("microedition.platform");
-    bNokia  = sPlatform.startsWith("Nokia") ? true : false;
-  	bE61    = sPlatform.startsWith("NokiaE61") ? true : false;
-  	bBB     = sPlatform.startsWith("RIM Wireless") ? true : false;
-    bSonyEricsson = sPlatform.startsWith("SonyEricsson") ? true : false;
-    bE7_00  = sPlatform.startsWith("NokiaE7-00") ? true : false;
-    bN97mini  = sPlatform.startsWith("NokiaN97-4") ? true : false;
+    bNokia  = sPlatform.startsWith("Nokia");
+  	bE61    = sPlatform.startsWith("NokiaE61");
+  	bBB     = sPlatform.startsWith("RIM Wireless");
+    bSonyEricsson = sPlatform.startsWith("SonyEricsson");
+    bE7_00  = sPlatform.startsWith("NokiaE7-00");
+    bN97mini  = sPlatform.startsWith("NokiaN97-4");
     bSonyEricssonKeyAssist = (sPlatform.startsWith("SonyEricssonM600") || 
                               sPlatform.startsWith("SonyEricssonP990") || 
-                              sPlatform.startsWith("SonyEricssonP1")) ? true : false;
+                              sPlatform.startsWith("SonyEricssonP1"));
     sFirmVer = getFirmVer(sPlatform);
     // Older E61 firmware is told apart by the firmware prefix; it makes keyPressed run e61key()
     // and turns on the '<' and '>' bracket keys.
-    bE61old = (bE61 && sFirmVer.startsWith("0610")) ? true: false;
+    bE61old = (bE61 && sFirmVer.startsWith("0610"));
     disp = Display.getDisplay(this);
     cParaSepa = getParaSepa();
     rconv = new RomaConv();
@@ -198,12 +198,12 @@ public  static boolean bCN  = false;
 		tb.addCommand(tbAboutCommand);
     // Each set bit of bTbMenuItem hides one text-box command: bit 5 the copy, bit 4 SMS, bit 0
     // count, bit 1 clear, bits 2 and 3 the cache reports.
-    if (0 == (bTbMenuItem & (int)(1 << 5))) tb.addCommand(tbCopyCommand);
-		if (0 == (bTbMenuItem & (int)(1 << 4))) tb.addCommand(smsCommand);
-		if (0 == (bTbMenuItem & (int)(1 << 0))) tb.addCommand(tbCountCommand);
-    if (0 == (bTbMenuItem & (int)(1 << 1))) tb.addCommand(tbClrCommand);
-    if (0 == (bTbMenuItem & (int)(1 << 2))) tb.addCommand(tbCacheStatCommand);
-    if (0 == (bTbMenuItem & (int)(1 << 3))) tb.addCommand(tbCachePrintCommand);
+    if (0 == (bTbMenuItem & (1 << 5))) tb.addCommand(tbCopyCommand);
+		if (0 == (bTbMenuItem & (1 << 4))) tb.addCommand(smsCommand);
+		if (0 == (bTbMenuItem & (1 << 0))) tb.addCommand(tbCountCommand);
+    if (0 == (bTbMenuItem & (1 << 1))) tb.addCommand(tbClrCommand);
+    if (0 == (bTbMenuItem & (1 << 2))) tb.addCommand(tbCacheStatCommand);
+    if (0 == (bTbMenuItem & (1 << 3))) tb.addCommand(tbCachePrintCommand);
     tb.addCommand(exitCommand);
     // EditScreen reads bKJFont and the device flags in its constructor, so it has to be built
     // after loadConfig().
@@ -394,9 +394,9 @@ private void loadConfig(){
   }
   // Bit 1 of bOtherFlag turns on the Freedom key mapping, bit 4 adds to the key assist found from
   // the platform name, and bit 8 turns on strict shift.
-  bFreedom = (1 == (bOtherFlag & 1) ? true : false);
-  bSonyEricssonKeyAssist |= (4 == (bOtherFlag & 4) ? true : false);
-  bStrictShiftMode       = (8 == (bOtherFlag & 8) ? true : false);
+  bFreedom = (1 == (bOtherFlag & 1));
+  bSonyEricssonKeyAssist |= (4 == (bOtherFlag & 4));
+  bStrictShiftMode       = (8 == (bOtherFlag & 8));
 }
 
 private void setting() {

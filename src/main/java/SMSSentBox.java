@@ -312,7 +312,7 @@ public class SMSSentBox implements CommandListener {
         en = readDir(dir);
         if (null != en) { // read directory
             while (en.hasMoreElements()) {
-                fname = ((String) en.nextElement()).toString();
+                fname = (String) en.nextElement();
                 if (fname.startsWith("KKJSMS." + yyyy)) {
                     String temp = fname.substring(fname.lastIndexOf('.') + 1);
                     if (0 < temp.compareTo(maxNum)) {
@@ -345,7 +345,7 @@ public class SMSSentBox implements CommandListener {
             if (null != en) { // read directory
                 String fname;
                 while (en.hasMoreElements()) {
-                    fname = ((String) en.nextElement()).toString();
+                    fname = (String) en.nextElement();
                     if (fname.startsWith("KKJSMS.") && 0 > fname.compareTo(curr)
                             && 0 < fname.compareTo(temp)) {
                         temp = fname;

@@ -291,29 +291,29 @@ public class KKJSetup extends MIDlet implements
       //以下、古いバージョンの設定も読込む
       switch (ba.length) {
       case 12 :
-        bSms        = (byte)ba[11];
+        bSms        = ba[11];
       case 11 :
-        bNumUdic    = (byte)ba[10];
+        bNumUdic    = ba[10];
       case 10 :
-        bListConv   = (byte)ba[9];
+        bListConv   = ba[9];
       case 9 :
-        bE61key     = (byte)ba[8];
+        bE61key     = ba[8];
       case 8 :
-        bIMode      = (byte)ba[7];
+        bIMode      = ba[7];
       case 7 :
-        bKjMenuItem = (byte)ba[6];
+        bKjMenuItem = ba[6];
       case 6 :
-        bTbMenuItem = (byte)ba[5];
+        bTbMenuItem = ba[5];
       case 5 :
-        bUserDict   = (byte)ba[4];
+        bUserDict   = ba[4];
       case 4 :
-        bOtherFlag  = (byte)ba[3];
+        bOtherFlag  = ba[3];
       case 3 :
-        bTextSave   = (byte)ba[2];
+        bTextSave   = ba[2];
       case 2 :
-        bSPFont     = (byte)ba[1];
+        bSPFont     = ba[1];
       case 1 :
-        bKJFont     = (byte)ba[0];
+        bKJFont     = ba[0];
         break;
       default :
         break;
@@ -676,7 +676,7 @@ public class KKJSetup extends MIDlet implements
       tfUdicPath.setString( sUserDictPath );
       // bNumUdic holds 128 to 255 as negative bytes, and this undoes saveConfig's mapping. For
       // example, -73 gives 127-(-73) = 200, -1 gives 128, and -128 gives 255.
-      iNumUdic = (bNumUdic < 0) ? 127 - bNumUdic : (int)bNumUdic;
+      iNumUdic = (bNumUdic < 0) ? 127 - bNumUdic : bNumUdic;
       tfNumUdic.setString(Integer.toString(iNumUdic));
     }
     public void saveConfig() {

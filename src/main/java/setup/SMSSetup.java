@@ -247,7 +247,7 @@ public class SMSSetup implements CommandListener,ItemCommandListener {
     public void commandAction(Command c, Displayable s) {
         // The chooser list shares this listener, so its commands are sorted out here before the
         // form's own.
-        if ((null != kfd) && (((Object)s).equals(kfd.fileList))) {
+        if ((null != kfd) && (s.equals(kfd.fileList))) {
             if (List.SELECT_COMMAND == c) {
                 //フォルダー/ファイルの選択
                 //別スレッドで行う
