@@ -943,7 +943,7 @@ private void setting() {
 
 	/**
 	 * Once a key has repeated more than 10 times, the key-assist mode key does its long-press
-	 * action once per hold: one mode step back, then replace the text box with the text. '#' (35)
+	 * action once per hold: one mode step back, then replace the text box with the text. '#'
 	 * is never auto-repeated.
 	 */
 	public void keyRepeated(int keyCode){
@@ -957,7 +957,7 @@ private void setting() {
 				}
 			}
 		}
-		if (35 != keyCode) {
+		if (KEY_POUND != keyCode) {
 		 	bRepeat = true;
 			keyPressed(keyCode);
 		}
@@ -984,7 +984,7 @@ private void setting() {
    * opens the symbol panel, and the arrows move the cursor or resize the conversion segment.
    */
   public void keyPressedTen(int keyCode){
-    if((48 <= keyCode  && keyCode <= 57)) {
+    if((KEY_NUM0 <= keyCode  && keyCode <= KEY_NUM9)) {
       switch (outer.iMode) {
         case 5:
           zenkaku(keyCode);
@@ -1000,9 +1000,9 @@ private void setting() {
         outer.sbKakutei.deleteCharAt(outer.iKakuteiPos);
         outer.iKakuteiPos -= 1;
       }
-    } else if(35 == keyCode) {
+    } else if(KEY_POUND == keyCode) {
       outer.changeMode(true);
-    } else if(42 == keyCode) {
+    } else if(KEY_STAR == keyCode) {
       outer.iKigouPanel+=1;
       if (outer.iKigouPanel>1) outer.iKigouPanel=0;
       disp.setCurrent(sp);

@@ -32,7 +32,7 @@ import setup.SMSSetup;
  */
 
 public class SendSMS implements CommandListener {
-    private final Command CMD_BACK    = new Command("戻る",2,1);
+    private final Command CMD_BACK    = new Command("戻る",Command.BACK,1);
     private final Command CMD_NAME    = new Command("名前の確認",Command.SCREEN,1);
     private final Command CMD_CONTACT = new Command("電話帳",Command.SCREEN,2);
     private final Command CMD_RECENT =  new Command("良く使うあて先",Command.SCREEN,3);

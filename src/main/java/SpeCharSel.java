@@ -259,7 +259,7 @@ public class SpeCharSel extends Canvas {
 		      // In kkj modes 0, 3 and 5 the full-width slash is entered, otherwise the ASCII one.
 		      chRet = (0 == kkj.iMode || 3 == kkj.iMode || 5 == kkj.iMode)? (char)0xff0f: (char)47;
 		      kkj.entSpeChar(chRet, false);
-	    	} else if(iKey == kkj.iSpChr || 32 == iKey || 48 == iKey || 42 == iKey) {
+	    	} else if(iKey == kkj.iSpChr || 32 == iKey || KEY_NUM0 == iKey || KEY_STAR == iKey) {
 		      // Cycles 1 to 3 and back to 1; the cursor is left as is, and all three tables hold
 		      // 32 entries so it stays in range.
 		      iMode++;
@@ -267,20 +267,20 @@ public class SpeCharSel extends Canvas {
 		      iCharLen = charLen(iMode);
 	    	} else if (iKey == 72 || iKey == 104
 		    || iKey == iRight
-		    || iKey == 54
+		    || iKey == KEY_NUM6
 		    ) {
 	      		iCursor++;
 	      		// Moving right past the last entry wraps to the first.
 	      		if(iCursor >= iCharLen) iCursor = 0;
 	    	} else if (iKey == 70 || iKey == 102
 		    || iKey == iLeft
-		    || iKey == 52
+		    || iKey == KEY_NUM4
 		    ) {
 	      		iCursor--;
 	      		if(iCursor < 0) iCursor = iCharLen - 1;
 	   	} else if(iKey == 84 || iKey == 116
 	 	    || iKey == iUp
-	 	    || iKey == 50
+	 	    || iKey == KEY_NUM2
 	 	    || (kkj.bSonyEricsson && iKey == -38)
 	 	    ) {
 	      		// Moving up from the top row wraps to the same column of the last character row
@@ -289,13 +289,13 @@ public class SpeCharSel extends Canvas {
 	     		if(iCursor < 0) iCursor += iCol * (iRow - 1);
 	    	} else if(iKey == 66 || iKey == 98
 			  || iKey == iDown
-			  || iKey == 56
+			  || iKey == KEY_NUM8
 	 	      	  || (kkj.bSonyEricsson && iKey == -39)
 			 ) {
 	      		iCursor += iCol;
 	      		// Moving down past the end wraps to the top row of the same column.
 	      		if(iCursor >= iCharLen) iCursor -= iCol * (iRow - 1);
-    		} else if(iKey == 8 || iKey == -8 || 35 == iKey) {
+    		} else if(iKey == 8 || iKey == -8 || KEY_POUND == iKey) {
 		    	// Leaves the picker without entering a character.
 		    	kkj.disp.setCurrent(kkj.edit);
       		}
