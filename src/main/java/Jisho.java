@@ -278,7 +278,6 @@ public class Jisho {
 	 */
 	private void loadCache() {
 		RecordStore rsw = null;
-		RecordStore rsc = null;
 		RecordStore rss = null;
 
 		try {
@@ -326,7 +325,6 @@ public class Jisho {
 				iCachePos = iCont - 1;
 			}
 
-			ba = new byte[4];
 			rss = RecordStore.openRecordStore("statCache", false);
 			ba = rss.getRecord(1);
 			iCacheHit = ba2int(ba);
@@ -372,7 +370,7 @@ public class Jisho {
 			}
 			iCachePos = i - 1;
 
-			byte[] ba = new byte[4];
+			byte[] ba;
 			rss = RecordStore.openRecordStore("statCache", false);
 			ba  = rss.getRecord(1);
 			iCacheHit = ba2int(ba);
@@ -495,7 +493,7 @@ public class Jisho {
 			rsw.addRecord(bCache, 0, bCache.length);
 			rsw.closeRecordStore();
 
-			byte[] ba = new byte [4];
+			byte[] ba;
 			
 			try {
 				RecordStore.deleteRecordStore("statCache");
@@ -2091,7 +2089,7 @@ public class Jisho {
 	 * makes the constructor rewrite it. Byte 2 carries the bCN flag.
 	 */
 	private boolean loadIndex() {
-		byte[] ba = new byte [4];
+		byte[] ba;
 		boolean bFlag = true;
 
 		RecordStore rsv = null;

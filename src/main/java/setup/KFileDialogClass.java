@@ -48,7 +48,7 @@ public class KFileDialogClass {
 	}
   }
   public void dummyAccess() {
-    Enumeration en = FileSystemRegistry.listRoots();
+    FileSystemRegistry.listRoots();
   }
   public void openRoot2() {
     // Lists roots only on first use, keeping the current listing otherwise.

@@ -46,7 +46,6 @@ public class KKeyEdit
    */
   public void keyPressed(int keyCode) {
     key = keyCode;
-    // with Ctrl held, letters become control codes 1..26
     if(bCtrl) {
       // With Ctrl held, letters become control codes, e.g. 'c' 0x63 gives 3 and 'C' 0x43 gives 3.
       if(0x61 <= key && key <= 0x7a) {
