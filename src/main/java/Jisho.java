@@ -370,9 +370,8 @@ public class Jisho {
 			}
 			iCachePos = i - 1;
 
-			byte[] ba;
 			rss = RecordStore.openRecordStore("statCache", false);
-			ba  = rss.getRecord(1);
+			byte[] ba = rss.getRecord(1);
 			iCacheHit = ba2int(ba);
 			ba = rss.getRecord(2);
 			iTotalHit = ba2int(ba);
@@ -493,14 +492,12 @@ public class Jisho {
 			rsw.addRecord(bCache, 0, bCache.length);
 			rsw.closeRecordStore();
 
-			byte[] ba;
-			
 			try {
 				RecordStore.deleteRecordStore("statCache");
 			} catch (RecordStoreNotFoundException e) {}
 			
 			rss = RecordStore.openRecordStore("statCache", true);
-			ba = int2ba(iCacheHit);
+			byte[] ba = int2ba(iCacheHit);
 			rss.addRecord(ba, 0, 4);
 			ba = int2ba(iTotalHit);
 			rss.addRecord(ba, 0, 4);
@@ -2089,7 +2086,6 @@ public class Jisho {
 	 * makes the constructor rewrite it. Byte 2 carries the bCN flag.
 	 */
 	private boolean loadIndex() {
-		byte[] ba;
 		boolean bFlag = true;
 
 		RecordStore rsv = null;
@@ -2097,7 +2093,7 @@ public class Jisho {
 		try {
 			rsv = RecordStore.openRecordStore("dicVer", false);
 
-			ba = rsv.getRecord(1);
+			byte[] ba = rsv.getRecord(1);
 			if (1 == ba[2])
 				bCN = true;
 			if (dicVersion != ba[0] || dicType != ba[1]) {
